@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class LogStore
 implements RecordComparator, RecordFilter
@@ -170,6 +171,10 @@ implements RecordComparator, RecordFilter
         {
             // Calendar months are 0-based, 0 for January to 11 for December.
             iAdd = adjCal.get( Calendar.MONTH ) + amount;
+
+            // Past December or before January the year moves too; CLDC's Calendar has no add.
+            if ( 0 > iAdd || iAdd > 11 )
+                adjCal.set( Calendar.YEAR, adjCal.get( Calendar.YEAR ) + amount );
 
             if ( 0 > iAdd )
                 iAdd = 11;
@@ -628,7 +633,7 @@ implements RecordComparator, RecordFilter
     }
 
 
-    public final RecordEnumeration newEnumeration()
+    public final RecordEnumeration newEnumeration() throws RecordStoreNotOpenException
     {
         // This object acts as both the filter and the comparator. With false, the enumeration is
         // not kept in step with later store changes.
