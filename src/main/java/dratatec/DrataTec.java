@@ -643,6 +643,8 @@ public class DrataTec extends MIDlet implements CommandListener, ItemCommandList
         } else if (aCommand == SyncTask.connectErrorCommand) {
         	showMessage("ERROR","Cannot connect to server");
         } else if (aCommand == backCommand || aCommand == cancelCommand) {
+            // rebuilt, so that the menu's screens hold the pairing code and license fields read here
+            showMainMenu();
            	menuScreen.setRoot(rootMenu);
         } else if (aCommand == loadCommand) {
             TransferLog readLog=new TransferLog("TmpDB2");

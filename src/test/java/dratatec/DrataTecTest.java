@@ -34,6 +34,15 @@ public class DrataTecTest {
         assertFalse(running());
     }
 
+    static void addEntry(String title) throws Exception {
+        open("New Entry");
+        screen("Journal");
+        type("Title", title);
+        type("Entry", "rain");
+        press("Save");
+        screen("Acme Journal");
+    }
+
     @Test
     public void termsUntilAcceptedThenStraightToTheMenu() throws Exception {
         screen("Terms of Service");
@@ -67,14 +76,8 @@ public class DrataTecTest {
     @Test
     public void journalEntriesAddListDeleteAndRefusedOnceExpired() throws Exception {
         accept();
-        for (String title : asList("Monday", "Tuesday")) {
-            open("New Entry");
-            screen("Journal");
-            type("Title", title);
-            type("Entry", "rain");
-            press("Save");
-            screen("Acme Journal");
-        }
+        addEntry("Monday");
+        addEntry("Tuesday");
         open("Journal");
         screen("Journal");
         assertEquals(asList("Tuesday", "Monday"), entries());
