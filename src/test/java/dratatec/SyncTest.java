@@ -167,9 +167,10 @@ public class SyncTest {
     public void activationNearTheEndOfTheTrialIsRefused() throws Exception {
         assertFalse(entries().contains("Activation pending"));
         AppContext.getInstance().loadSettings().setExpiry(20);
+        AppContext.getInstance().loadSettings().resetDisclaimer();
         press("Exit");
         restart();
-        screen("Acme Journal");
+        accept(); // the terms again: accepting them does not renew the trial
         open("Activation pending");
         screen("Activate License");
         assertTrue(text(), text().contains("This trial installation will expire in 20 days."));

@@ -49,7 +49,9 @@ public class Config {
             return 0;
         }
         long left=Long.parseLong(expiry)-System.currentTimeMillis();
-        return (int) (left > 0 ? (left+DAY-1)/DAY : left/DAY-1);
+        // whole days rounded up; less than a day past the expiry is -1 already
+        long days=(left > 0) ? (left+DAY-1)/DAY : left/DAY;
+        return (int) ((days == 0) ? -1 : days);
     }
 
     // days from now; 0 marks the installation as activated
