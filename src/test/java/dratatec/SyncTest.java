@@ -190,6 +190,7 @@ public class SyncTest {
         assertTrue(text(), text().contains("Activation failed. License 12345 is not valid."));
         AppContext.getInstance().loadSettings().setExpiry(-1);
         press("Cancel");
+        screen("Acme Journal");
         press("Exit");
         restart();
         screen("Acme Journal");
