@@ -74,7 +74,7 @@ implements RecordComparator, RecordFilter
         String[] entryArray = new String[1];
         entryArray[0] = entry;
 
-        return addEntryFields( 0, entryArray );
+        return addEntryFields( timeAdded, entryArray );
     }
 
     public final boolean addEntryFields( long timeAdded, String[] entry )
@@ -167,19 +167,19 @@ implements RecordComparator, RecordFilter
         Calendar adjCal = Calendar.getInstance();
         adjCal.setTime(tmpDate);
         
-        if ( period.equals( "MONTH" ) )
+        if ( period.equals( "MONTH" ) || period.equals( "QUARTER" ) )
         {
-            // Calendar months are 0-based, 0 for January to 11 for December.
-            iAdd = adjCal.get( Calendar.MONTH ) + amount;
+            // Calendar months are 0-based, 0 for January to 11 for December. A quarter is three.
+            iAdd = adjCal.get( Calendar.MONTH ) + amount * ( period.equals( "QUARTER" ) ? 3 : 1 );
 
             // Past December or before January the year moves too; CLDC's Calendar has no add.
             if ( 0 > iAdd || iAdd > 11 )
                 adjCal.set( Calendar.YEAR, adjCal.get( Calendar.YEAR ) + amount );
 
             if ( 0 > iAdd )
-                iAdd = 11;
+                iAdd += 12;
             else if ( iAdd > 11 )
-                iAdd = 0;
+                iAdd -= 12;
 
             adjCal.set( Calendar.MONTH, iAdd );
         }
@@ -308,14 +308,14 @@ implements RecordComparator, RecordFilter
             RecordEnumeration eleList = newEnumeration();
 
             eIdx = eleList.numRecords();
+            eleList.destroy();
         }
         catch ( Exception e )
         {
             e.toString();
-            setRange( oldStart, oldEnd ); // restore
-            return 0;
         }
 
+        setRange( oldStart, oldEnd ); // restore
         return eIdx;
     }
 
@@ -542,23 +542,33 @@ implements RecordComparator, RecordFilter
                 Calendar viewCal = Calendar.getInstance();
                 viewCal.setTime( new Date( viewTime ) );
 
-                if ( recordCal.get( Calendar.YEAR ) != viewCal.get( Calendar.YEAR ) )
+                // A week reaches back across a month or year end.
+                if ( !this.period.equals( "WEEK" )
+                  && recordCal.get( Calendar.YEAR ) != viewCal.get( Calendar.YEAR ) )
                     return false;
                 
                 if ( this.period.equals( "YEAR" ) )
                     return true;
 
-                if ( recordCal.get( Calendar.MONTH ) != viewCal.get( Calendar.MONTH ) )
+                if ( this.period.equals( "QUARTER" ) )
+                    return recordCal.get( Calendar.MONTH ) / 3 == viewCal.get( Calendar.MONTH ) / 3;
+
+                if ( !this.period.equals( "WEEK" )
+                  && recordCal.get( Calendar.MONTH ) != viewCal.get( Calendar.MONTH ) )
                     return false;
                 
                 if ( this.period.equals( "MONTH" ) )
                     return true;
 
-                // This is the day of viewTime minus the day of the record, both in the same month
-                // and year.
-                int dayDiff = viewCal.get( Calendar.DATE ) - recordCal.get( Calendar.DATE );
+                // This is the days from the record's date to viewTime's date: the view calendar moves
+                // to the record's date at viewTime's time of day, and rounding absorbs a daylight
+                // saving hour between them.
+                viewCal.set( Calendar.YEAR, recordCal.get( Calendar.YEAR ) );
+                viewCal.set( Calendar.MONTH, recordCal.get( Calendar.MONTH ) );
+                viewCal.set( Calendar.DATE, recordCal.get( Calendar.DATE ) );
+                int dayDiff = (int) Math.floor( ( viewTime - viewCal.getTime().getTime() ) / 86400000.0 + 0.5 );
 
-                // Accepts records from 0 to 7 days before viewTime's day of month.
+                // Accepts records from 0 to 7 days before viewTime's date.
                 if ( dayDiff < 0 || dayDiff > 7 )
                     return false;
                 
@@ -679,6 +689,7 @@ implements RecordComparator, RecordFilter
                 deleteRecord( eleList.nextRecordId() );
                 recCount++;
             }
+            eleList.destroy();
         }
         catch ( Exception e )
         {

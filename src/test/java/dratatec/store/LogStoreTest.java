@@ -84,13 +84,14 @@ public class LogStoreTest {
         assertEquals(asList("t1"), labels());
         log.setRange(t1 + 1, t1 + 5000);
         assertEquals(asList("t2"), labels());
-        assertEquals(1, log.countInRange(1000000005));
+        assertEquals(1, log.countInRange(1000000000));
+        assertEquals(asList("t2"), labels());
     }
 
     @Test
-    public void periodsAndTheirShiftsAcrossYearEnds() throws Exception {
+    public void periodsAndTheirShiftsAcrossMonthAndYearEnds() throws Exception {
         for (int day : new int[] {1, 8, 9, 15, 16}) add(at(2020, Calendar.MARCH, day), "03-" + day);
-        add(at(2019, Calendar.DECEMBER, 20), "2019-12");
+        add(at(2019, Calendar.DECEMBER, 31), "2019-12");
         add(at(2020, Calendar.JANUARY, 10), "2020-01");
         long view = at(2020, Calendar.MARCH, 15);
 
@@ -107,6 +108,14 @@ public class LogStoreTest {
         assertEquals(asList("03-15", "03-9", "03-8"), labels());
         log.shiftView("PREV");
         assertEquals(asList("03-8", "03-1"), labels());
+        log.setViewTime(at(2020, Calendar.JANUARY, 5));
+        assertEquals(asList("2019-12"), labels());
+
+        log.setPeriod("QUARTER");
+        log.setViewTime(view);
+        assertEquals(asList("03-16", "03-15", "03-9", "03-8", "03-1", "2020-01"), labels());
+        log.shiftView("PREV");
+        assertEquals(asList("2019-12"), labels());
 
         log.setPeriod("MONTH");
         log.setViewTime(at(2019, Calendar.DECEMBER, 20));
@@ -155,9 +164,11 @@ public class LogStoreTest {
         long time = at(2020, Calendar.MARCH, 1);
         add(time, "Monday", "rain");
         add(time + 1);
+        assertTrue(log.addEntry(time - 1, "Sunday"));
         RecordEnumeration records = log.newEnumeration();
         int empty = records.nextRecordId();
         int full = records.nextRecordId();
+        assertEquals(Long.toString(time - 1), log.readRecordFields(records.nextRecordId())[2]);
         assertArrayEquals(new String[] {Integer.toString("Owner".hashCode()), Integer.toString("Diary".hashCode()),
             Long.toString(time), "2", "Monday", "rain"}, log.readRecordFields(full));
         assertNull(log.readRecordFields(empty));
