@@ -143,21 +143,19 @@ implements RecordComparator, RecordFilter
             amount = 1;
         else
         {
-            ("Shift view not supported - " + direction).toString();
             return;
         }
 
         if ( period.equals("DAY") )
         {
-            // One day is 86,400,000 ms. A week is 604,800,000 ms, which still fits in an int
-            // before the cast.
-            viewTime = viewTime + ( (long) ( amount * (24 * 60 * 60 * 1000) ) );
+            // One day is 86,400,000 ms. A week is 604,800,000 ms, which still fits in an int.
+            viewTime = viewTime + amount * (24 * 60 * 60 * 1000);
             return;
         }
 
         if ( period.equals("WEEK") )
         {
-            viewTime = viewTime + ( (long) ( amount * (7 * 24 * 60 * 60 * 1000) ) );
+            viewTime = viewTime + amount * (7 * 24 * 60 * 60 * 1000);
             return;
         }
 
@@ -200,12 +198,12 @@ implements RecordComparator, RecordFilter
      */
     public final void setRange( long start, long end )
     {
-        if ( 0 < start && start < 2147483647 ) // values below Integer.MAX_VALUE are taken as seconds
+        if ( 0 < start && start < Integer.MAX_VALUE ) // values below Integer.MAX_VALUE are taken as seconds
             rangeStart = start * 1000;
         else
             rangeStart = start;
 
-        if ( 0 < end && end < 2147483647 )
+        if ( 0 < end && end < Integer.MAX_VALUE )
             rangeEnd = end * 1000;
         else
             rangeEnd = end;
@@ -283,7 +281,6 @@ implements RecordComparator, RecordFilter
         try
         {
             store.closeRecordStore();
-            ("Closed " + keyHash + ":" + sourceHash).toString();
         }
         catch ( Exception e )
         {
@@ -297,7 +294,7 @@ implements RecordComparator, RecordFilter
      */
     public final int countInRange( long date ) // as unixtime
     {
-        int         eIdx        = 0;
+        int         recCount    = 0;
         long        oldStart    = rangeStart;
         long        oldEnd      = rangeEnd;
 
@@ -307,7 +304,7 @@ implements RecordComparator, RecordFilter
         {
             RecordEnumeration eleList = newEnumeration();
 
-            eIdx = eleList.numRecords();
+            recCount = eleList.numRecords();
             eleList.destroy();
         }
         catch ( Exception e )
@@ -316,7 +313,7 @@ implements RecordComparator, RecordFilter
         }
 
         setRange( oldStart, oldEnd ); // restore
-        return eIdx;
+        return recCount;
     }
 
     public final void deleteRecord( int id )
@@ -517,7 +514,7 @@ implements RecordComparator, RecordFilter
             {
                 // Uses the same seconds threshold as setRange, so times stored in seconds compare
                 // in ms.
-                if ( recDate < 2147483647 )
+                if ( recDate < Integer.MAX_VALUE )
                     recDate = ( recDate * 1000 );
 
                 if ( recDate < rangeStart )
@@ -533,7 +530,7 @@ implements RecordComparator, RecordFilter
             if ( periodHash != 0
                 && recDate != 0 )
             {
-                if ( recDate < 2147483647 )
+                if ( recDate < Integer.MAX_VALUE )
                     recDate = ( recDate * 1000 );
 
                 Calendar recordCal = Calendar.getInstance();
@@ -681,7 +678,6 @@ implements RecordComparator, RecordFilter
         {
             RecordEnumeration eleList = newEnumeration();
 
-            int eIdx = 0;
             // Ids are read from the snapshot enumeration, so deleting while iterating does not
             // disturb the loop.
             while ( eleList.hasNextElement() )
