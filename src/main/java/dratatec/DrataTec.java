@@ -458,7 +458,7 @@ public class DrataTec extends MIDlet implements CommandListener, ItemCommandList
         while (fetchList.hasMoreElements()) {
             tab=(DataTable) fetchList.nextElement();
             log=new LogStore(tab.getName(),selection);
-            log.countRecords();
+            log.deleteRecords();
             log.close(); log=null;
         }
   

@@ -33,7 +33,7 @@ public class Config {
 
     public void setValue(String section, String key, String value) {
         select(section,key);
-        store.countRecords();
+        store.deleteRecords();
         store.addEntryFields(0,new String[] {key,value});
     }
 
@@ -67,7 +67,7 @@ public class Config {
     public void clear() {
         String expiry=getValue("trial","expiry");
         store.setFilter(-1,"");
-        store.countAll();
+        store.deleteAll();
         if (expiry.length() > 0) {
             setValue("trial","expiry",expiry);
         }

@@ -647,11 +647,11 @@ implements RecordComparator, RecordFilter
         return store.enumerateRecords( this, this, false );
     }
 
-    // Runs countRecords with key, source and period filters cleared
-    public final int countAll()
+    // Runs deleteRecords with key, source and period filters cleared
+    public final int deleteAll()
     {
-        // The range and field filters stay active. Because countRecords deletes, this removes
-        // every record passing them, whatever its key, source or period.
+        // The range and field filters stay active, so this removes every record passing them,
+        // whatever its key, source or period.
         int keyHashSave         = keyHash;
         int sourceHashSave      = sourceHash;
         int periodHashSave      = periodHash;
@@ -660,7 +660,7 @@ implements RecordComparator, RecordFilter
         sourceHash  = 0;
         periodHash  = 0;
 
-        int recCount = countRecords();
+        int recCount = deleteRecords();
 
         keyHash        = keyHashSave;
         sourceHash     = sourceHashSave;
@@ -670,7 +670,7 @@ implements RecordComparator, RecordFilter
     }
 
     // Deletes every record passing the current filter and returns how many were visited
-    public final int countRecords()
+    public final int deleteRecords()
     {
         int recCount = 0;
 

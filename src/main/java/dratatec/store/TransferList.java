@@ -48,7 +48,7 @@ public class TransferList {
     public int loadSyncData(TransferLog readLog, Gauge progress) {
         int count=0;
         String[] row;
-        log.countRecords();
+        log.deleteRecords();
         readLog.putAndCount("data",tableName);
         while ((row=readLog.nextRecord()) != null) {
             String[] fields=new String[row.length-3];

@@ -19,7 +19,7 @@ public class TransferLog {
 
     public void clear() {
         store.setFilter(-1,"");
-        store.countAll();
+        store.deleteAll();
     }
 
     public void resetMarker() {

@@ -142,7 +142,7 @@ public class LogStoreTest {
     }
 
     @Test
-    public void countsDeleteWhatMatchesAndCountAllKeepsTheFieldFilter() {
+    public void deleteRecordsRemovesWhatMatchesAndDeleteAllKeepsTheFieldFilter() {
         long march = at(2020, Calendar.MARCH, 1);
         add(march, "x");
         log.setKeys("Diary", "Deleted");
@@ -152,11 +152,11 @@ public class LogStoreTest {
         log.setKeys("Diary", "Owner");
         log.setPeriod("MONTH");
         log.setViewTime(march);
-        assertEquals(1, log.countRecords());
+        assertEquals(1, log.deleteRecords());
         log.setFilter(0, "x");
-        assertEquals(1, log.countAll());
+        assertEquals(1, log.deleteAll());
         log.setFilter(-1, "");
-        assertEquals(1, log.countAll());
+        assertEquals(1, log.deleteAll());
     }
 
     @Test
