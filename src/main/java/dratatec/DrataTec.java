@@ -518,7 +518,6 @@ public class DrataTec extends MIDlet implements CommandListener, ItemCommandList
                 }
             }
         } else if (aCommand == resetCommand) {
-            AppContext.getInstance();
             AppContext.reset();
             settings.clear();
             Gauge gauge=new Gauge("tmp",false,10,Gauge.CONTINUOUS_IDLE);
@@ -576,13 +575,11 @@ public class DrataTec extends MIDlet implements CommandListener, ItemCommandList
         } else if (aCommand== registerCommand) {
             String entryCode;
             Date date = new Date();
-            Long datel;
             String regDate;
             if(pairingCodeField == null){
                 display.setCurrent(buildSyncScreen("ERROR: INVALID CODE 1. "));
             }else{
-	            datel=new Long(date.getTime());
-	            regDate=datel.toString();
+	            regDate=Long.toString(date.getTime());
 	            entryCode=pairingCodeField.getString();
 	            tmpStr="PC "+entryCode;
 	            if(entryCode.length()<1){
